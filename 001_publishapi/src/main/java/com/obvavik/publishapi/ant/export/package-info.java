@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publishapi.ant.export;
+
+import org.jspecify.annotations.NullMarked;

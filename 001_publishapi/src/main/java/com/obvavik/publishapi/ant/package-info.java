@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publishapi.ant;
+
+import org.jspecify.annotations.NullMarked;

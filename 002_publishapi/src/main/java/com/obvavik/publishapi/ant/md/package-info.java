@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publishapi.ant.md;
+
+import org.jspecify.annotations.NullMarked;

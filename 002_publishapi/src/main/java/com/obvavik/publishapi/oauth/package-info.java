@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publishapi.oauth;
+
+import org.jspecify.annotations.NullMarked;

@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publishapi.process.config;
+
+import org.jspecify.annotations.NullMarked;

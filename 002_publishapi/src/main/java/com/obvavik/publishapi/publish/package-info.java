@@ -1,0 +1,4 @@
+@NullMarked
+package com.obvavik.publishapi.publish;
+
+import org.jspecify.annotations.NullMarked;
