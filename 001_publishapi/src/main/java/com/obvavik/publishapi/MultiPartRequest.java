@@ -562,41 +562,8 @@ public class MultiPartRequest {
     this.logger.finest("--------Upload:getResponse----------");
 
     try {
-      if (status != HttpURLConnection.HTTP_OK) {
-        ResponseHandler rh = null;
-
-        // The body is parsed for error details only when it is non-empty XML.
-        if (isXMLResponse() && response.length() > 0)
-          try {
-            rh = ResponseHandler.readResponse(response.toString());
-          } catch (IOException ex) {
-            // unable to create the ResponseHandler
-            ex.printStackTrace();
-
-            if (this.logger.isLoggable(Level.FINEST)) {
-              ex.printStackTrace(System.out);
-            }
-          }
-
-        // The server's message wins over the HTTP reason phrase.
-        String error = (rh != null && rh.getMessage() != null ? rh.getMessage() : message);
-
-        // Example: "HTTP Status: 404, Error ID: x, Error message: Not Found, URL: ...", with the
-        // password and session ID removed from the URL.
-        ObvavikException exc = new ObvavikException("HTTP Status: " + status
-            + (rh != null && rh.getErrorID() != null ? ", Error ID: " + rh.getErrorID() : "")
-            + (error != null ? ", Error message: " + error : "") + ", URL: "
-            + Utils.removePasswordJsessionid(this.connection.getURL().toString()));
-        exc.setResponse(response.toString());
-        exc.setHttpStatus(status);
-
-        if (rh != null) {
-          exc.setDate(rh.getDate());
-          exc.setPSStackTrace(rh.getStacktrace());
-        }
-
-        throw exc;
-      }
+      if (status != HttpURLConnection.HTTP_OK)
+        throw toException(this.connection, status, message, response.toString());
     } finally {
       // Runs on success and on error, so the instance cannot send another request.
       this.connection.disconnect();
@@ -604,6 +571,54 @@ public class MultiPartRequest {
     }
 
     return response.toString();
+  }
+
+  /**
+   * Builds the exception for a response whose status is not 200, with the details of the error
+   * XML that the server sent.
+   *
+   * @param connection the connection that received the response
+   * @param status the HTTP status
+   * @param message the HTTP reason phrase
+   * @param response the body of the response
+   *
+   * @return the exception to throw
+   */
+  static ObvavikException toException(HttpURLConnection connection, int status, String message,
+      String response) {
+    ResponseHandler rh = null;
+
+    // The body is parsed for error details only when it is non-empty XML.
+    if (isXMLResponse(connection) && response.length() > 0)
+      try {
+        rh = ResponseHandler.readResponse(response);
+      } catch (IOException ex) {
+        // unable to create the ResponseHandler
+        ex.printStackTrace();
+
+        if (Logger.getLogger("ObvavikAPI").isLoggable(Level.FINEST)) {
+          ex.printStackTrace(System.out);
+        }
+      }
+
+    // The server's message wins over the HTTP reason phrase.
+    String error = (rh != null && rh.getMessage() != null ? rh.getMessage() : message);
+
+    // Example: "HTTP Status: 404, Error ID: x, Error message: Not Found, URL: ...", with the
+    // password and session ID removed from the URL.
+    ObvavikException exc = new ObvavikException("HTTP Status: " + status
+        + (rh != null && rh.getErrorID() != null ? ", Error ID: " + rh.getErrorID() : "")
+        + (error != null ? ", Error message: " + error : "") + ", URL: "
+        + Utils.removePasswordJsessionid(connection.getURL().toString()));
+    exc.setResponse(response);
+    exc.setHttpStatus(status);
+
+    if (rh != null) {
+      exc.setDate(rh.getDate());
+      exc.setPSStackTrace(rh.getStacktrace());
+    }
+
+    return exc;
   }
 
   /**
@@ -645,9 +660,18 @@ public class MultiPartRequest {
    *         <code>+xml</code>; <code>false</code> otherwise
    */
   protected boolean isXMLResponse() {
+    return isXMLResponse(this.connection);
+  }
+
+  /**
+   * @param connection a connection that received a response
+   * @return <code>true</code> if the Content-Type header of its response ends with
+   *         <code>/xml</code> or <code>+xml</code>; <code>false</code> otherwise
+   */
+  static boolean isXMLResponse(HttpURLConnection connection) {
     // Parameters are cut off before the suffix test, e.g. "application/xml; charset=UTF-8" becomes
     // "application/xml".
-    String type = this.connection.getContentType();
+    String type = connection.getContentType();
 
     if (type != null) {
       int i = type.indexOf(";");
