@@ -209,7 +209,7 @@ public class Download {
    * @param original the decoded path
    * @return the path with each segment URL-encoded
    */
-  private static String URLEncode(String original) {
+  public static String URLEncode(String original) {
     // For example, "/strts in Brisbane/a b.xml" becomes "/strts+in+Brisbane/a+b.xml". The empty
     // segment before the leading slash encodes to nothing, and URLEncoder turns spaces into '+'. A
     // trailing slash is kept, and an empty string gives an empty string. UTF-8 is always supported

@@ -3,6 +3,7 @@ package com.obvavik.publishapi.ant;
 import com.obvavik.publishapi.Download;
 import com.obvavik.publishapi.ExternalConfig;
 import com.obvavik.publishapi.ObvavikException;
+import com.obvavik.publishapi.process.config.Param;
 import com.obvavik.publishapi.utils.DownloadedItem;
 
 import java.io.File;
@@ -119,9 +120,9 @@ public class DownloadTask extends ObvavikTask {
 			dl.addExcludePatterns(this.excludes);
 			dl.addIncludePatterns(this.includes);
 			// add parameters
-			Iterator<Parameter> it = this.getParameters().iterator();
+			Iterator<Param> it = this.getParameters().iterator();
 			while (it.hasNext()) {
-				Parameter param = it.next();
+				Param param = it.next();
 				dl.addParameter(param.getName(), param.getValue());
 			}
 			File whereTo = new File (this.destination);

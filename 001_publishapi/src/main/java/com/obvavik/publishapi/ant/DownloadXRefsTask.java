@@ -3,6 +3,7 @@ package com.obvavik.publishapi.ant;
 import com.obvavik.publishapi.DownloadXRefs;
 import com.obvavik.publishapi.ExternalConfig;
 import com.obvavik.publishapi.ObvavikException;
+import com.obvavik.publishapi.process.config.Param;
 import com.obvavik.publishapi.utils.DownloadedItem;
 
 import java.io.File;
@@ -128,9 +129,9 @@ public class DownloadXRefsTask extends ObvavikTask {
 			dlx.setLoadReverse("true".equals(this.loadReverse));
 
 			// add parameters
-			Iterator<Parameter> it = this.getParameters().iterator();
+			Iterator<Param> it = this.getParameters().iterator();
 			while (it.hasNext()) {
-				Parameter param = it.next();
+				Param param = it.next();
 				dlx.addParameter(param.getName(), param.getValue());
 			}
 			File whereTo = new File (this.destination);

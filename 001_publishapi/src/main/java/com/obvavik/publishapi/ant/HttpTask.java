@@ -137,7 +137,8 @@ public class HttpTask extends Task {
 				try {
 					URL theUrl = new URL(this.url);
 					this.connection = (HttpURLConnection)theUrl.openConnection();
-					this.connection.setDoOutput(true);
+					// Only a POST has a body: HttpURLConnection turns a GET with a body into a POST.
+					this.connection.setDoOutput("POST".equals(this.method));
 					this.connection.setInstanceFollowRedirects(this.followRedirects);
 					this.connection.setRequestMethod(this.method);
 					if ("POST".equals(this.method)) {
@@ -168,10 +169,11 @@ public class HttpTask extends Task {
 			}
 		}
 		// output data
+		if (!"POST".equals(this.method)) return;
 		try {
 			out = new DataOutputStream(HttpTask.DEBUG == -10? new FileOutputStream("C:/temp/HttpTask.txt"): this.connection.getOutputStream());
 			// opening boundary of the multipart body
-			if ("POST".equals(this.method)) writeBytes(out, "--" + boundary + "\r\n");
+			writeBytes(out, "--" + boundary + "\r\n");
 		} catch (Exception e) {
 			logger.severe("Error writing the data to the request: "+e.getMessage());
 			throw new BuildException("Error writing the data to the request: "+e.getMessage(), e);
