@@ -1,0 +1,47 @@
+package com.obvavik.publishapi.ant;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The transform task, run from transform.xml.
+ */
+class TransformTaskTest {
+
+  @TempDir
+  File tmp;
+
+  AntHarness ant;
+
+  @BeforeEach
+  void start() throws Exception {
+    this.ant = new AntHarness(this.tmp);
+  }
+
+  @AfterEach
+  void stop() {
+    this.ant.close();
+  }
+
+  @Test
+  void transformsAFolderKeepingItsSubFolders() throws Exception {
+    this.ant.run("transform.xml", "folder");
+    File out = new File(this.ant.work, "out");
+    assertEquals("<out greeting=\"hello\">FIRST</out>", read(new File(out, "a.xml")));
+    assertEquals("<out greeting=\"hello\">SECOND</out>", read(new File(out, "sub/b.xml")));
+    assertFalse(new File(out, "notes.txt").exists());
+  }
+
+  static String read(File file) throws Exception {
+    return Files.readString(file.toPath()).replaceFirst("<\\?xml[^>]*\\?>", "").trim();
+  }
+
+}
