@@ -169,11 +169,14 @@ public class DownloadXRefsTask extends ObvavikTask {
 					} else {
 						// save file
 						if (saveAs.exists()) {
-							// With "fail" the error is recorded and the loop moves on. With
+							// With "fail" the error is recorded, the local file is kept (the
+							// catch removes only a failed download) and the loop moves on. With
 							// "ignore" the local file is left as is. With no value, or
 							// "overwrite", it is overwritten.
-							if ("fail".equals(this.existing)) throw new BuildException("Existing local file "+saveAs.getAbsolutePath());
-							else if ("ignore".equals(this.existing)) continue;
+							if ("fail".equals(this.existing)) {
+								saveAs = null;
+								throw new BuildException("Existing local file "+target.getAbsolutePath());
+							} else if ("ignore".equals(this.existing)) continue;
 						} else {
 							if (!saveAs.createNewFile()) {
 								throw new BuildException("Could not create local file "+saveAs.getAbsolutePath());
