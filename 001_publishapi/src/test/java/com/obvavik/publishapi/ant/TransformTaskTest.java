@@ -40,6 +40,22 @@ class TransformTaskTest {
     assertFalse(new File(out, "notes.txt").exists());
   }
 
+  @Test
+  void transformsASingleFileToTheNamedDest() throws Exception {
+    this.ant.run("transform.xml", "file");
+    assertEquals("<out greeting=\"none\">FIRST</out>", read(new File(this.ant.work, "single/first.html")));
+    assertEquals(1, new File(this.ant.work, "single").list().length);
+  }
+
+  @Test
+  void copiesTheExcludedAndOtherFilesUnchangedWithMoveAll() throws Exception {
+    this.ant.run("transform.xml", "moveall");
+    File out = new File(this.ant.work, "all");
+    assertEquals("<out greeting=\"none\">FIRST</out>", read(new File(out, "a.xml")));
+    assertEquals("<note>second</note>", read(new File(out, "sub/b.xml")));
+    assertEquals("plain text", read(new File(out, "notes.txt")));
+  }
+
   static String read(File file) throws Exception {
     return Files.readString(file.toPath()).replaceFirst("<\\?xml[^>]*\\?>", "").trim();
   }
