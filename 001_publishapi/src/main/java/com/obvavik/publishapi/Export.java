@@ -198,9 +198,7 @@ public class Export {
   /**
    * Writes the messages of the export thread to the logger.
    */
-  private final class ExportLogger implements ThreadLogger {
-
-    private @Nullable String threadID = null;
+  private final class ExportLogger extends DefaultThreadLogger {
 
     @Override
     public void addStatus(@Nullable Status status, String message) {
@@ -208,26 +206,6 @@ public class Export {
       if (status == Status.ERROR || status == Status.FAILED) logger.error(message);
       else if (status == Status.WARNING || status == Status.CANCELLED) logger.warn(message);
       else logger.info(message);
-    }
-
-    @Override
-    public void complete() {
-      // nothing to do
-    }
-
-    @Override
-    public @Nullable String getFinalResponse() {
-      return null;
-    }
-
-    @Override
-    public void setThreadID(String threadid) {
-      this.threadID = threadid;
-    }
-
-    @Override
-    public @Nullable String getThreadID() {
-      return this.threadID;
     }
   }
 
