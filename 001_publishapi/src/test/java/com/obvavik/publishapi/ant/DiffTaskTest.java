@@ -9,30 +9,12 @@ import java.io.File;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The diff task, run from diff.xml.
  */
-class DiffTaskTest {
-
-  @TempDir
-  File tmp;
-
-  AntHarness ant;
-
-  @BeforeEach
-  void start() throws Exception {
-    this.ant = new AntHarness(this.tmp);
-  }
-
-  @AfterEach
-  void stop() {
-    this.ant.close();
-  }
+class DiffTaskTest extends AntTestCase {
 
   @Test
   void diffsTheChosenFilesOfTheSrcFolderIntoDest() throws Exception {

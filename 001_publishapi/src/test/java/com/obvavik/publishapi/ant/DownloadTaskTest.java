@@ -12,30 +12,12 @@ import java.util.regex.Pattern;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The download, download-xrefs and http tasks, run from download.xml.
  */
-class DownloadTaskTest {
-
-  @TempDir
-  File tmp;
-
-  AntHarness ant;
-
-  @BeforeEach
-  void start() throws Exception {
-    this.ant = new AntHarness(this.tmp);
-  }
-
-  @AfterEach
-  void stop() {
-    this.ant.close();
-  }
+class DownloadTaskTest extends AntTestCase {
 
   @Test
   void downloadsAFileAFolderAndPaths() throws Exception {

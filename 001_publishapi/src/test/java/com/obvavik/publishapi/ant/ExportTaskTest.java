@@ -12,30 +12,12 @@ import java.util.Set;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The export task, run from export.xml.
  */
-class ExportTaskTest {
-
-  @TempDir
-  File tmp;
-
-  AntHarness ant;
-
-  @BeforeEach
-  void start() throws Exception {
-    this.ant = new AntHarness(this.tmp);
-  }
-
-  @AfterEach
-  void stop() {
-    this.ant.close();
-  }
+class ExportTaskTest extends AntTestCase {
 
   @Test
   void exportsAFileAndTheFileItLinksToThenDeletesTheZip() throws Exception {

@@ -10,32 +10,19 @@ import java.nio.file.Files;
 
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The loading zone tasks (put, get and delete), run from loadingzone.xml.
  */
-class LoadingZoneTaskTest {
-
-  @TempDir
-  File tmp;
-
-  AntHarness ant;
+class LoadingZoneTaskTest extends AntTestCase {
 
   File zone;
 
   @BeforeEach
-  void start() throws Exception {
-    this.ant = new AntHarness(this.tmp);
+  void zone() {
     this.zone = new File(this.ant.data, ".loadingzone/admin/docs");
-  }
-
-  @AfterEach
-  void stop() {
-    this.ant.close();
   }
 
   @Test

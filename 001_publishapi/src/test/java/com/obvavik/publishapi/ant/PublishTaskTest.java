@@ -3,34 +3,14 @@ package com.obvavik.publishapi.ant;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The publish task, run from publish.xml.
  */
-class PublishTaskTest {
-
-  @TempDir
-  File tmp;
-
-  AntHarness ant;
-
-  @BeforeEach
-  void start() throws Exception {
-    this.ant = new AntHarness(this.tmp);
-  }
-
-  @AfterEach
-  void stop() {
-    this.ant.close();
-  }
+class PublishTaskTest extends AntTestCase {
 
   @Test
   void publishesAndLogsTheMessagesOfTheJob() throws Exception {

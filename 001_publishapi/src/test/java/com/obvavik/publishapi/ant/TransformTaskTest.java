@@ -6,30 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The transform task, run from transform.xml.
  */
-class TransformTaskTest {
-
-  @TempDir
-  File tmp;
-
-  AntHarness ant;
-
-  @BeforeEach
-  void start() throws Exception {
-    this.ant = new AntHarness(this.tmp);
-  }
-
-  @AfterEach
-  void stop() {
-    this.ant.close();
-  }
+class TransformTaskTest extends AntTestCase {
 
   @Test
   void transformsAFolderKeepingItsSubFolders() throws Exception {
