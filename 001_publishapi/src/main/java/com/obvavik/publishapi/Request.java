@@ -92,7 +92,7 @@ public class Request {
       this.response = body;
     } catch (IOException ex) {
       throw new ObvavikException("Error connecting to the Obvavik server: "
-          + Utils.removePasswordJsessionid(String.valueOf(ex.getMessage())), ex);
+          + Utils.removePasswordJsessionid(ex.getMessage()), ex);
     } finally {
       if (connection != null) connection.disconnect();
     }
