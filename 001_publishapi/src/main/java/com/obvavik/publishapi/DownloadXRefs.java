@@ -390,7 +390,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("datetime".equals(dad) && this.currentURI != null) {
+      if ("docid".equals(dad) && this.currentURI != null) {
         String d = this.currentURI.getDocid();
         if (d == null)
           d = "";

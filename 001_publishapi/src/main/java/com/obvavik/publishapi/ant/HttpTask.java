@@ -186,8 +186,8 @@ public class HttpTask extends Task {
 
 	/** add a part read from a stream */
 	private void addPart(InputStream in, String encoding, String contentType, Map<String, String> headers, boolean last) throws BuildException {
-		if (this.out == null) throw new BuildException("Connection to url failed or closed, cannot send data");
 		if (!"POST".equals(this.method)) throw new BuildException("Cannot add a part if method is not POST");
+		if (this.out == null) throw new BuildException("Connection to url failed or closed, cannot send data");
 		try {
 			// header
 			if (headers != null) {

@@ -65,6 +65,8 @@ class DownloadTaskTest extends AntTestCase {
     assertEquals("local", read(top));
     this.ant.run("download.xml", "xrefs-path");
     assertEquals(read("download/top.psml"), read(top));
+    this.ant.run("download.xml", "xrefs-docid");
+    assertTrue(read(file("docid.xml")).contains("docid=\"x.xml\""));
     assertThrows(BuildException.class, () -> this.ant.run("download.xml", "xrefs-errors"));
     assertTrue(this.ant.logged(Project.MSG_ERR, "Failed to download the path /ps/docs/missing.psml"));
   }
@@ -78,6 +80,8 @@ class DownloadTaskTest extends AntTestCase {
     BuildException wrong = assertThrows(BuildException.class,
         () -> this.ant.run("download.xml", "http-get", "password", "wrong"));
     assertTrue(wrong.getMessage().contains("Invalid HTTP Status: 401"));
+    BuildException part = assertThrows(BuildException.class, () -> this.ant.run("download.xml", "http-get-part"));
+    assertTrue(part.getMessage().contains("Cannot add a part if method is not POST"));
   }
 
   File file(String path) {
