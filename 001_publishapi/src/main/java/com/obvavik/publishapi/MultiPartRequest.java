@@ -4,6 +4,7 @@ import com.obvavik.publishapi.utils.ResponseHandler;
 import com.obvavik.publishapi.utils.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,7 +12,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -22,9 +25,10 @@ import java.util.logging.Logger;
 public class MultiPartRequest {
 
   /**
-   * Shared formatter, used only to timestamp the finest-level log lines of this class.
+   * This request's own formatter (SimpleDateFormat is not thread-safe), used only to timestamp the
+   * finest-level log lines of this class.
    */
-  private static final SimpleDateFormat LOGGER_SDF = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
+  private final SimpleDateFormat LOGGER_SDF = new SimpleDateFormat("MMM dd, yyyy hh:mm:ss");
 
   /** The logger */
   private Logger logger = Logger.getLogger("ObvavikAPI");
@@ -211,16 +215,6 @@ public class MultiPartRequest {
           }
         }
       }
-
-      // Credentials go on the query string only when no session ID is known, both username and
-      // password are set, and the username is not the literal "jsessionid".
-      if (this.config.getJSessionID() == null
-          && !"jsessionid".equals(this.config.getUsername())
-          && this.config.getUsername() != null && this.config.getPassword() != null) {
-
-        uriString += "&username=" + URLEncoder.encode(this.config.getUsername(), "UTF-8");
-        uriString += "&password=" + URLEncoder.encode(this.config.getPassword(), "UTF-8");
-      }
     } catch (IOException ex) {
       // Only URLEncoder can throw here.
       ex.printStackTrace(System.out);
@@ -319,10 +313,16 @@ public class MultiPartRequest {
     this.connection.setRequestMethod("POST");
 
     // A bearer token takes precedence. The JSESSIONID cookie is sent only when no token is set.
+    // Otherwise the username and password go in a Basic Authorization header, never on the query
+    // string, when both are set and the username is not the literal "jsessionid".
     if (this.config.getUserToken() != null) {
       this.connection.setRequestProperty("Authorization", "Bearer " + this.config.getUserToken());
     } else if (this.config.getJSessionID() != null) {
       this.connection.setRequestProperty("Cookie", "JSESSIONID=" + this.config.getJSessionID());
+    } else if (!"jsessionid".equals(this.config.getUsername())
+        && this.config.getUsername() != null && this.config.getPassword() != null) {
+      this.connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+          (this.config.getUsername() + ":" + this.config.getPassword()).getBytes(StandardCharsets.UTF_8)));
     }
 
     // Connecting here means a connection failure surfaces inside connect's retry loop.
@@ -508,6 +508,7 @@ public class MultiPartRequest {
         e.printStackTrace(System.out);
 
       this.logger.severe("Error reading the response from the Obvavik server: " + e.getMessage());
+      this.connection.disconnect();
       throw new ObvavikException("Error reading response from the Obvavik server", e);
     }
     // Update the ExternalConfig with the current JSESSIONID
@@ -516,16 +517,12 @@ public class MultiPartRequest {
     this.logger.finest("--------Upload:getResponse----------");
     this.logger.finest(LOGGER_SDF.format(new Date()) + " HTTP Status code read: " + status);
 
-    StringBuffer response = new StringBuffer();
+    // The bytes are decoded as UTF-8 once all are read, so no character is split between two reads.
+    // The Content-Encoding header names a compression such as gzip, not a charset.
+    ByteArrayOutputStream response = new ByteArrayOutputStream();
     InputStream responseStream = null;
 
     try {
-      // The Content-Encoding header, not the Content-Type charset, selects the decoding; UTF-8 is
-      // used when it is absent.
-      String encoding = this.connection.getContentEncoding();
-      if (encoding == null)
-        encoding = "UTF-8";
-
       // Any status other than 200, including other 2xx codes, reads the error stream, which may be
       // null.
       responseStream = status != HttpURLConnection.HTTP_OK ? this.connection.getErrorStream()
@@ -535,7 +532,7 @@ public class MultiPartRequest {
 
       if (responseStream != null) {
         while ((read = responseStream.read(buff)) != -1) {
-          response.append(new String(buff, 0, read, encoding));
+          response.write(buff, 0, read);
         }
       }
     } catch (IOException e) {
@@ -545,8 +542,10 @@ public class MultiPartRequest {
       this.logger.severe("Error reading response from the Obvavik server: " + e.getMessage());
       // For a non-200 status, a read failure is tolerated so the error below can still be built
       // from whatever was read.
-      if (status == HttpURLConnection.HTTP_OK)
+      if (status == HttpURLConnection.HTTP_OK) {
+        this.connection.disconnect();
         throw new ObvavikException("Error reading response from the Obvavik server", e);
+      }
 
       // Keep going if any response was given
     } finally {
@@ -563,14 +562,14 @@ public class MultiPartRequest {
 
     try {
       if (status != HttpURLConnection.HTTP_OK)
-        throw toException(this.connection, status, message, response.toString());
+        throw toException(this.connection, status, message, response.toString(StandardCharsets.UTF_8));
     } finally {
       // Runs on success and on error, so the instance cannot send another request.
       this.connection.disconnect();
       this.connection = null;
     }
 
-    return response.toString();
+    return response.toString(StandardCharsets.UTF_8);
   }
 
   /**

@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -64,22 +65,20 @@ public class Request {
       query.append(query.length() == 0 ? "" : "&").append(p.getKey()).append('=')
            .append(URLEncoder.encode(p.getValue(), StandardCharsets.UTF_8));
     }
-    // Credentials as MultiPartRequest sends them
-    if (this.config.getJSessionID() == null && !"jsessionid".equals(this.config.getUsername())
-        && this.config.getUsername() != null && this.config.getPassword() != null) {
-      query.append(query.length() == 0 ? "" : "&")
-           .append("username=").append(URLEncoder.encode(this.config.getUsername(), StandardCharsets.UTF_8))
-           .append("&password=").append(URLEncoder.encode(this.config.getPassword(), StandardCharsets.UTF_8));
-    }
     String scheme = this.config.getScheme() != null ? this.config.getScheme() : "http";
     String url = scheme + "://" + this.config.getHost() + ":" + this.config.getPort() + this.path + '?' + query;
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(url).openConnection();
+      // Credentials as MultiPartRequest sends them
       if (this.config.getUserToken() != null) {
         connection.setRequestProperty("Authorization", "Bearer " + this.config.getUserToken());
       } else if (this.config.getJSessionID() != null) {
         connection.setRequestProperty("Cookie", "JSESSIONID=" + this.config.getJSessionID());
+      } else if (!"jsessionid".equals(this.config.getUsername())
+          && this.config.getUsername() != null && this.config.getPassword() != null) {
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+            (this.config.getUsername() + ":" + this.config.getPassword()).getBytes(StandardCharsets.UTF_8)));
       }
       int status = connection.getResponseCode();
       byte[] body;

@@ -208,6 +208,9 @@ public class DownloadXRefsTask extends ObvavikTask {
 				log(errors.remove(0).toString(), Project.MSG_ERR);
 			}
 
+		} catch (BuildException e) {
+			// An invalid URI ID or depth fails the build
+			throw e;
 		} catch (Exception e) {
 			if (this.path != null)
 				log("Failed to download the path "+path+": "+e.getMessage(), Project.MSG_ERR);

@@ -101,7 +101,7 @@ public class HttpTask extends Task {
 				if (part.getValue() != null) {
 					// The last flag comes from the iterator, so only the final nested part writes
 					// the closing delimiter.
-					this.addPart(part.getValue(), part.getContentType(), headers, !iterator.hasNext());
+					this.addPart(part.getValue(), part.getEncoding() == null ? "UTF-8" : part.getEncoding(), part.getContentType(), headers, !iterator.hasNext());
 				} else if (part.getSrcFile() != null) {
 					// add file content
 					String disp = "form-data; name=\""+part.getName()+"\"";
@@ -111,16 +111,16 @@ public class HttpTask extends Task {
 						disp += "; filename=\""+part.getSrcFile().getName()+"\"";
 					}
 					headers = Collections.singletonMap("Content-Disposition", disp);
-					// File parts pass no encoding, so their Content-Type has no charset. String
-					// parts get charset "UTF-8".
-					this.addPart(new FileInputStream(part.getSrcFile()), null, part.getContentType(), headers, !iterator.hasNext());
+					// File parts pass their encoding attribute, so without one their Content-Type
+					// has no charset. String parts get charset "UTF-8" unless one is given.
+					this.addPart(new FileInputStream(part.getSrcFile()), part.getEncoding(), part.getContentType(), headers, !iterator.hasNext());
 				}
 			}
 			this.getResponse();
 		} catch (Exception e) {
 			if (HttpTask.DEBUG > 2) e.printStackTrace(System.out);
-			// Every failure is rethrown as one BuildException that keeps only the message.
-			throw new BuildException("Error executing HTTP Post: "+e.getMessage());
+			// Every failure is rethrown as one BuildException, with the failure as its cause.
+			throw new BuildException("Error executing HTTP Post: "+e.getMessage(), e);
 		}
 	}
 
@@ -214,13 +214,14 @@ public class HttpTask extends Task {
 			// boundary, ready for the next part's headers.
 			writeBytes(out, "\r\n--" + boundary +(last?"--":"")+"\r\n");
 			out.flush();
-			try {in.close();} catch (IOException ioe) {
-				// ignore
-			}
 		} catch (IOException e) {
 			if (HttpTask.DEBUG > 2) e.printStackTrace(System.out);
 			logger.severe("Error writing a part to the request to the Obvavik server: "+e.getMessage());
 			throw new BuildException("Error writing a Part", e);
+		} finally {
+			try {in.close();} catch (IOException ioe) {
+				// ignore
+			}
 		}
 	}
 
@@ -230,13 +231,13 @@ public class HttpTask extends Task {
 	}
 
 	/** add another part */
-	private void addPart(String content, String contentType, Map<String, String> headers, boolean last) throws BuildException {
+	private void addPart(String content, String encoding, String contentType, Map<String, String> headers, boolean last) throws BuildException {
 		// A null value adds no part.
 		if (content == null) return;
 		try {
-			this.addPart(content.getBytes("UTF-8"), "UTF-8", contentType, headers, last);
+			this.addPart(content.getBytes(encoding), encoding, contentType, headers, last);
 		} catch (UnsupportedEncodingException ex) {
-			// UTF-8 should always be supported
+			throw new BuildException("Unsupported encoding "+encoding, ex);
 		}
 	}
 
@@ -257,6 +258,7 @@ public class HttpTask extends Task {
 				message = this.connection.getResponseMessage();
 			} catch (IOException e) {
 				logger.severe("Error reading the response from the url: "+e.getMessage());
+				this.connection.disconnect();
 				throw new BuildException("Error reading response from the url", e);
 			}
 		}
@@ -277,6 +279,7 @@ public class HttpTask extends Task {
 				// so the status check below reports the status and message instead.
 				if (status == 200) { // reading failed even though the status was successful
 					logger.severe("Error reading response: "+e.getMessage());
+					this.connection.disconnect();
 					throw new BuildException("Error reading response", e);
 				}
 			} finally {
@@ -293,6 +296,7 @@ public class HttpTask extends Task {
 		if (status != 200 && DEBUG != -10) {
 			// Only exactly 200 counts as success. Other 2xx codes fail the task, after the body
 			// has been saved.
+			this.connection.disconnect();
 			throw new BuildException("Invalid HTTP Status: "+status+(message!=null?", error message is "+message:""));
 		}
 		if (this.connection != null) this.connection.disconnect();

@@ -86,11 +86,10 @@ public class DownloadedItem {
       request.addParameter(p.getKey(), p.getValue());
     }
 
-    // Execute the request
-    request.send();
-
-    // Save the `content` result
+    // Execute the request and save the `content` result; the stream is closed even if the request
+    // fails
     try (OutputStream stream = out) {
+      request.send();
       stream.write(request.getResponse());
     } catch (IOException ex) {
       // The IOException is wrapped so callers only handle ObvavikException.

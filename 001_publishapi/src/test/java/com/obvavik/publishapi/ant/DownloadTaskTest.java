@@ -37,6 +37,9 @@ class DownloadTaskTest extends AntTestCase {
     assertEquals(read("download/notes.txt"), read(file("paths/ps/docs/notes.txt")));
     // a file not on the server, and a nested parameter reaching the request (a wrong password)
     assertTrue(this.ant.logged(Project.MSG_ERR, "/ps/docs/missing.psml"));
+    // the password goes in a header, not in the URL that the error shows
+    assertTrue(this.ant.events.stream().noneMatch(e -> e.getMessage().contains("missing.psml?")
+        && e.getMessage().contains("password=")), this.ant.log());
     assertFalse(file("missing/missing.psml").exists());
     assertTrue(this.ant.logged(Project.MSG_ERR, "Invalid or missing credentials"));
     assertFalse(file("param/two.psml").exists());
@@ -60,6 +63,8 @@ class DownloadTaskTest extends AntTestCase {
     assertTrue(this.ant.logged(Project.MSG_ERR, "Existing local file"));
     assertEquals("local", read(top));
     assertTrue(file("xrefs/ps/docs/two.psml").isFile());
+    assertTrue(assertThrows(BuildException.class, () -> this.ant.run("download.xml", "xrefs-id", "id", "abc"))
+        .getMessage().contains("Invalid URI ID: abc"));
     assertFalse(read(file("id.xml")).contains("decodedpath=\"/ps/docs/a/one.psml\""));
     this.ant.run("download.xml", "xrefs-path", "existing", "ignore");
     assertEquals("local", read(top));

@@ -48,6 +48,15 @@ class UploadTaskTest extends AntTestCase {
   }
 
   @Test
+  void failsWithTheServersWholeMessageAndNoPasswordInIt() throws Exception {
+    // over 2048 bytes of three-byte characters: one of them straddles two reads of the response
+    String folder = "../" + "\u20ac".repeat(700);
+    BuildException ex = assertThrows(BuildException.class, () -> this.ant.run("upload.xml", "upload", "folder", folder));
+    assertTrue(ex.getMessage().contains("Invalid folder " + folder), ex.getMessage());
+    assertFalse(ex.getMessage().contains("password="), ex.getMessage());
+  }
+
+  @Test
   void unzipsAndSyncsTheFolder() throws Exception {
     write("g/docs/old.txt", "old");
     this.ant.run("upload.xml", "unzip");

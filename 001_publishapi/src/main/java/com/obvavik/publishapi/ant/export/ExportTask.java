@@ -467,8 +467,8 @@ public final class ExportTask extends Task {
     // xref depth attribute
     if (this.forward > 0) {
       // A negative xrefDepth passes the check above but is never applied here. A positive one is
-      // set after the xrefs element with a reverse depth of 0.
-      export.setXRefDepths(this.forward, 0);
+      // set after the xrefs element, keeping its reverse depth (0 without one).
+      export.setXRefDepths(this.forward, this.xrefs != null ? this.xrefs.getReverse() : 0);
     }
 
     try {
