@@ -68,15 +68,15 @@ public final class XMLStringWriter {
   }
 
   /**
-   * Writes text as given, without escaping.
+   * Writes text, escaped.
    *
    * @param buf the characters
    * @param off the first one to write
    * @param len how many to write
    */
-  public void writeXML(char[] buf, int off, int len) {
+  public void writeText(char[] buf, int off, int len) {
     completeStartTag();
-    this.xml.append(buf, off, len);
+    this.xml.append(escape(new String(buf, off, len)));
   }
 
   /**

@@ -166,6 +166,8 @@ public class Publish {
     // The job is finished once its status is complete, cancel, error or fail. A response without a
     // status element counts as still running and is polled again.
     while (!isPublishCompleted(handler.status)) {
+      // Without a job id there is no job to check, and polling would never end.
+      if (handler.id == null) throw new ObvavikException("No publish job id in the response");
       try {
         // An interrupt is logged and ends the whole publish with an exception. No cancel request
         // is sent for the job.
@@ -320,7 +322,7 @@ public class Publish {
       if (this.ch != null) {
         this.ch.append(ch, start, length);
       } else if (this.messageContent != null) {
-        this.messageContent.writeXML(ch, start, length);
+        this.messageContent.writeText(ch, start, length);
       }
     }
 

@@ -108,8 +108,10 @@ public class Publish {
     start.send();
     PublisherResponseHandler handler = parseResponse(start.getResponse());
     // The loop ends only on complete, cancel, error or fail. Any other status, including null when
-    // no status element was parsed, keeps polling with no limit.
+    // no status element was parsed, keeps polling with no limit while the response gives a job id.
     while (!isPublishCompleted(handler.status)) {
+      // Without a job id there is no job to check, and polling would never end.
+      if (handler.id == null) throw new ObvavikException("No publish job id in the response");
       try {
         // Wait before checking if publish is completed
         Thread.sleep(this.pollingInterval);
@@ -121,8 +123,7 @@ public class Publish {
         throw new ObvavikException("Failed to wait delay", ex);
       }
       Request check = new Request(buildCheckServicePath(member), this._config);
-      // The job id comes from the most recent parsed response, so a response with no publish
-      // element sends a null jobid.
+      // The job id comes from the most recent parsed response.
       check.addParameter("jobid", handler.id);
       check.send();
       handler = parseResponse(check.getResponse());
@@ -233,7 +234,7 @@ public class Publish {
       if (this.ch != null)
         this.ch.append(str, start, length);
       else if (this.messageContent != null)
-        this.messageContent.writeXML(str, start, length);
+        this.messageContent.writeText(str, start, length);
     }
   }
 }
