@@ -312,21 +312,31 @@ public class MultiPartRequest {
     connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
     this.connection.setRequestMethod("POST");
 
-    // A bearer token takes precedence. The JSESSIONID cookie is sent only when no token is set.
-    // Otherwise the username and password go in a Basic Authorization header, never on the query
-    // string, when both are set and the username is not the literal "jsessionid".
-    if (this.config.getUserToken() != null) {
-      this.connection.setRequestProperty("Authorization", "Bearer " + this.config.getUserToken());
-    } else if (this.config.getJSessionID() != null) {
-      this.connection.setRequestProperty("Cookie", "JSESSIONID=" + this.config.getJSessionID());
-    } else if (!"jsessionid".equals(this.config.getUsername())
-        && this.config.getUsername() != null && this.config.getPassword() != null) {
-      this.connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-          (this.config.getUsername() + ":" + this.config.getPassword()).getBytes(StandardCharsets.UTF_8)));
-    }
+    setCredentials(this.connection, this.config);
 
     // Connecting here means a connection failure surfaces inside connect's retry loop.
     this.connection.connect();
+  }
+
+  /**
+   * Sets the credentials of a request. A bearer token takes precedence. The JSESSIONID cookie is
+   * sent only when no token is set. Otherwise the username and password go in a Basic
+   * Authorization header, never on the query string, when both are set and the username is not
+   * the literal "jsessionid".
+   *
+   * @param connection the connection, not yet connected
+   * @param config the configuration holding the credentials
+   */
+  static void setCredentials(HttpURLConnection connection, ExternalConfig config) {
+    if (config.getUserToken() != null) {
+      connection.setRequestProperty("Authorization", "Bearer " + config.getUserToken());
+    } else if (config.getJSessionID() != null) {
+      connection.setRequestProperty("Cookie", "JSESSIONID=" + config.getJSessionID());
+    } else if (!"jsessionid".equals(config.getUsername())
+        && config.getUsername() != null && config.getPassword() != null) {
+      connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+          (config.getUsername() + ":" + config.getPassword()).getBytes(StandardCharsets.UTF_8)));
+    }
   }
 
   /**

@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -70,16 +69,7 @@ public class Request {
     HttpURLConnection connection = null;
     try {
       connection = (HttpURLConnection) new URL(url).openConnection();
-      // Credentials as MultiPartRequest sends them
-      if (this.config.getUserToken() != null) {
-        connection.setRequestProperty("Authorization", "Bearer " + this.config.getUserToken());
-      } else if (this.config.getJSessionID() != null) {
-        connection.setRequestProperty("Cookie", "JSESSIONID=" + this.config.getJSessionID());
-      } else if (!"jsessionid".equals(this.config.getUsername())
-          && this.config.getUsername() != null && this.config.getPassword() != null) {
-        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
-            (this.config.getUsername() + ":" + this.config.getPassword()).getBytes(StandardCharsets.UTF_8)));
-      }
+      MultiPartRequest.setCredentials(connection, this.config);
       int status = connection.getResponseCode();
       byte[] body;
       try (InputStream in = status == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream()) {
