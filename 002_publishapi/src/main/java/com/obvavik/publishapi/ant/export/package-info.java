@@ -1,4 +1,0 @@
-@NullMarked
-package com.obvavik.publishapi.ant.export;
-
-import org.jspecify.annotations.NullMarked;

@@ -1,4 +1,0 @@
-@NullMarked
-package com.obvavik.publishapi.publish;
-
-import org.jspecify.annotations.NullMarked;
