@@ -178,15 +178,15 @@ public class Download {
     // Directory items always come before file items, each group in the crawler's order.
     List<DownloadedItem> items = new ArrayList<DownloadedItem>();
     try {
-      DirectoryCrawler pdc = new DirectoryCrawler(folder, this.config);
-      pdc.addExcludePatterns(this.excludePatterns);
-      pdc.addIncludePatterns(this.includePatterns);
-      List<URIObject> dirs = pdc.retrieveDirectories();
+      DirectoryCrawler crawler = new DirectoryCrawler(folder, this.config);
+      crawler.addExcludePatterns(this.excludePatterns);
+      crawler.addIncludePatterns(this.includePatterns);
+      List<URIObject> dirs = crawler.retrieveDirectories();
       for (int i = 0; i < dirs.size(); i++) {
         URIObject dir = dirs.get(i);
         items.add(new DownloadedItem(this.config, dir, this.parameters));
       }
-      List<URIObject> files = pdc.retrieveFiles();
+      List<URIObject> files = crawler.retrieveFiles();
       for (int j = 0; j < files.size(); j++) {
         URIObject file = files.get(j);
         items.add(new DownloadedItem(this.config, file, this.parameters));

@@ -349,8 +349,8 @@ public class DownloadXRefs {
       // SAX may split one text node over several calls, so each field appends to what it already
       // holds instead of replacing it. Text is only taken while currentURI is set, that is, inside
       // a uri directly under uris.
-      String dad = this.elems.peek();
-      if ("type".equals(dad) && this.currentURI != null) {
+      String parent = this.elems.peek();
+      if ("type".equals(parent) && this.currentURI != null) {
         String t = currentURI.getType();
         if (t == null)
           t = "";
@@ -358,7 +358,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("decodedpath".equals(dad) && this.currentURI != null) {
+      if ("decodedpath".equals(parent) && this.currentURI != null) {
         String dp = this.currentURI.getDecodedPath();
         if (dp == null)
           dp = "";
@@ -366,7 +366,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("path".equals(dad) && this.currentURI != null) {
+      if ("path".equals(parent) && this.currentURI != null) {
         String p = this.currentURI.getPath();
         if (p == null)
           p = "";
@@ -374,7 +374,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("id".equals(dad) && this.currentURI != null) {
+      if ("id".equals(parent) && this.currentURI != null) {
         String i = this.currentURI.getId();
         if (i == null)
           i = "";
@@ -382,7 +382,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("labels".equals(dad) && this.currentURI != null) {
+      if ("labels".equals(parent) && this.currentURI != null) {
         String l = this.currentURI.getLabels();
         if (l == null)
           l = "";
@@ -390,7 +390,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("docid".equals(dad) && this.currentURI != null) {
+      if ("docid".equals(parent) && this.currentURI != null) {
         String d = this.currentURI.getDocid();
         if (d == null)
           d = "";
@@ -398,7 +398,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("usertitle".equals(dad) && this.currentURI != null) {
+      if ("usertitle".equals(parent) && this.currentURI != null) {
         String t = this.currentURI.getTitle();
         if (t == null)
           t = "";
@@ -406,7 +406,7 @@ public class DownloadXRefs {
         return;
       }
       
-      if ("behavior".equals(dad) && this.currentURI != null) {
+      if ("behavior".equals(parent) && this.currentURI != null) {
         String b = this.currentURI.getBehavior();
         if (b == null)
           b = "";

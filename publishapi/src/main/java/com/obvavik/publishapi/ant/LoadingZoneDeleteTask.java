@@ -66,13 +66,13 @@ public class LoadingZoneDeleteTask extends Task {
       errors = new ArrayList<>();
       // The split is on a literal "|". Trailing empty entries are dropped, but an empty entry
       // between two bars, as in "a||b", is passed on as "".
-      String[] steps = this.paths.split("\\|");
-      for (String s : steps) {
-        if (s.endsWith("/")) {
-          log("Path " + s + " is ignored as it points to a folder.", Project.MSG_WARN);
+      String[] paths = this.paths.split("\\|");
+      for (String p : paths) {
+        if (p.endsWith("/")) {
+          log("Path " + p + " is ignored as it points to a folder.", Project.MSG_WARN);
         } else {
           // Errors are collected so one failed path does not stop the others.
-          errors.addAll(deletePath(s));
+          errors.addAll(deletePath(p));
         }
       }
     }

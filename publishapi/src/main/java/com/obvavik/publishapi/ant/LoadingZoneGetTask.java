@@ -96,12 +96,12 @@ public class LoadingZoneGetTask extends Task {
       errors = new ArrayList<>();
       // The split is on a literal "|", and entries ending in "/" are skipped with a warning
       // instead of being downloaded.
-      String[] steps = this.paths.split("\\|");
-      for (String step : steps) {
-          if (step.endsWith("/")) {
-            log("Path " + step + " is ignored as it points to a folder.", Project.MSG_WARN);
+      String[] paths = this.paths.split("\\|");
+      for (String p : paths) {
+          if (p.endsWith("/")) {
+            log("Path " + p + " is ignored as it points to a folder.", Project.MSG_WARN);
           } else {
-            errors.addAll(downloadPath(step));
+            errors.addAll(downloadPath(p));
           }
       }
     }

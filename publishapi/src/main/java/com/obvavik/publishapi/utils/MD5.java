@@ -29,8 +29,8 @@ public final class MD5 {
       final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
       md.update(bytes, 0, bytes.length);
       md5hash = md.digest();
-    } catch (final NoSuchAlgorithmException wow) {
-      throw new IllegalStateException(wow);
+    } catch (final NoSuchAlgorithmException ex) {
+      throw new IllegalStateException(ex);
     }
     return toHex(md5hash);
   }
