@@ -35,7 +35,7 @@ public class Download {
    * @param path The path of the file to download.
    */
   public Download(String path) throws ObvavikException {
-    this(path, (ExternalConfig)null);
+    this(path, null);
   }
 
   /**

@@ -465,7 +465,7 @@ public class MultiPartRequest {
    * @throws ObvavikException if an error happens when writing
    */
   public void addPart(String content, String contentType) throws ObvavikException {
-    addPart(content, contentType, (java.util.Map<String, String>) null);
+    addPart(content, contentType, null);
   }
 
   /**

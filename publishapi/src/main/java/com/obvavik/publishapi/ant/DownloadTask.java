@@ -106,7 +106,7 @@ public class DownloadTask extends ObvavikTask {
 		}
 		// Download errors are only logged; they do not fail the build.
 		while (!errors.isEmpty()) {
-			log(errors.remove(0).toString(), Project.MSG_ERR);
+			log(errors.remove(0), Project.MSG_ERR);
 		}
 	}
 

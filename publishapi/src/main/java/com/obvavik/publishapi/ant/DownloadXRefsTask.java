@@ -205,7 +205,7 @@ public class DownloadXRefsTask extends ObvavikTask {
 				if (saveAs != null) saveAs.close();
 			}
 			while (!errors.isEmpty()) {
-				log(errors.remove(0).toString(), Project.MSG_ERR);
+				log(errors.remove(0), Project.MSG_ERR);
 			}
 
 		} catch (BuildException e) {

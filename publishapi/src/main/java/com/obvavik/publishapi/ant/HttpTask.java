@@ -277,7 +277,7 @@ public class HttpTask extends Task {
 				if (HttpTask.DEBUG > 2) e.printStackTrace(System.out);
 				// For error statuses, reading the body usually fails. That failure is ignored here
 				// so the status check below reports the status and message instead.
-				if (status == 200) { // reading failed even though the status was successful
+				if (status == HttpURLConnection.HTTP_OK) { // reading failed even though the status was successful
 					logger.severe("Error reading response: "+e.getMessage());
 					this.connection.disconnect();
 					throw new BuildException("Error reading response", e);
@@ -293,7 +293,7 @@ public class HttpTask extends Task {
 			}
 		}
 		// check status
-		if (status != 200 && DEBUG != -10) {
+		if (status != HttpURLConnection.HTTP_OK && DEBUG != -10) {
 			// Only exactly 200 counts as success. Other 2xx codes fail the task, after the body
 			// has been saved.
 			this.connection.disconnect();

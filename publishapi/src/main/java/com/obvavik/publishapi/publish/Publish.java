@@ -286,8 +286,7 @@ public class Publish {
           // Messages marked logged="true" are skipped. Messages are captured only when a logger
           // exists and the type is known to MessageType.fromString.
           if (!"true".equals(atts.getValue("logged"))) {
-            final PublishLogger logger2 = this.logger;
-            if (logger2 != null) {
+            if (this.logger != null) {
               this.messageType = MessageType.fromString(atts.getValue("type"));
               if (this.messageType != null) {
                 this.messageContent = new XMLStringWriter(XML.NamespaceAware.Yes);
