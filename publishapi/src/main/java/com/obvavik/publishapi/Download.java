@@ -203,7 +203,7 @@ public class Download {
   }
   
   /**
-   * The UriObject will give us a part of the path not encoded
+   * The URIObject will give us a part of the path not encoded
    * like "/strts in Brisbane"
    * We have to encode it so we can get the XToC 
    * @param original the decoded path
